@@ -556,7 +556,7 @@ class ElectricField extends ApplicationAdapter {
 			}
 
 			@Override
-			public boolean scrolled(int amount) {
+			public boolean scrolled(float amountX, float amountY) {
 				return false;
 			}
 		});
