@@ -53,14 +53,11 @@ public class ElectricFieldTest {
 
 	@Test
 	public void simulationButtonOpensSimulationAndTapBesideDoesNothing () throws Exception {
-		Texture simulation = value("simulation");
-		float scale = height / (float) value("textureScaling");
-		float simulationY = height * 4 / 7 - height / 15 - simulation.getHeight() * scale + simulation.getHeight() / 2f;
+		float[] simulation = simulationButton();
 		assertEquals(0, (int) value("menuLessonSim"));
-		tap(new float[] {width / 2 - simulation.getWidth() * scale, simulationY});
+		tap(new float[] {width / 4, simulation[1]});
 		assertEquals(0, (int) value("menuLessonSim"));
-		tap(new float[] {width / 2, simulationY});
-		assertEquals(2, (int) value("menuLessonSim"));
+		openSimulation();
 		assertEquals(1, ((List<?>) value("posCircleX")).size());
 		assertTrue(value("chargePlaced"));
 		float[] charge = onRender(() -> sourceCentre("posCircle", 0));
@@ -208,10 +205,15 @@ public class ElectricFieldTest {
 		assertEquals(1, (int) value("menuLessonSim"));
 	}
 
-	private void openSimulation () throws Exception {
+	/** The centre of the main menu's Simulation button, as render() draws it. */
+	private float[] simulationButton () throws Exception {
 		Texture simulation = value("simulation");
 		float scale = height / (float) value("textureScaling");
-		tap(new float[] {width / 2, height * 4 / 7 - height / 15 - simulation.getHeight() * scale + simulation.getHeight() / 2f});
+		return new float[] {width / 2, height * 4 / 7 - height / 15 - simulation.getHeight() * scale + simulation.getHeight() / 2f};
+	}
+
+	private void openSimulation () throws Exception {
+		tap(simulationButton());
 		assertEquals(2, (int) value("menuLessonSim"));
 	}
 
