@@ -6,8 +6,10 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Texture;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +28,15 @@ public class ElectricFieldTest {
 	private Thread program;
 	private ElectricField field;
 	private int width, height;
+
+	/**
+	 * Holds one connection to the display for the whole run: an X server that xvfb-run starts
+	 * resets when its last client leaves, and refuses the next program that starts meanwhile.
+	 */
+	@BeforeClass
+	public static void holdDisplay () {
+		GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+	}
 
 	@Before
 	public void start () throws Exception {
