@@ -132,7 +132,8 @@ public class ElectricFieldTest {
 		assertArrayEquals(negative, onRender(() -> sourceCentre("negCircle", 0)), 1);
 		float[] middle = {(positive[0] + negative[0]) / 2, (positive[1] + negative[1]) / 2};
 		int[] sample = nearestSample(middle);
-		double towardNegative = Math.atan2(negative[1] - samplePoint(sample[0], sample[1])[1], negative[0] - samplePoint(sample[0], sample[1])[0]);
+		float[] point = samplePoint(sample[0], sample[1]);
+		double towardNegative = Math.atan2(negative[1] - point[1], negative[0] - point[0]);
 		assertEquals(0, angleBetween(arrowAngle(sample[0], sample[1]), towardNegative), 30);
 		drag(centre("menuPCharge", 0, "redCircle"), new float[] {width - (float) value("menuWidth") / 4, height / 2});
 		assertEquals(1, ((List<?>) value("posCircleX")).size());
