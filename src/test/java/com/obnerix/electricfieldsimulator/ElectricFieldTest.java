@@ -135,7 +135,7 @@ public class ElectricFieldTest {
 		float[] point = samplePoint(sample[0], sample[1]);
 		double towardNegative = Math.atan2(negative[1] - point[1], negative[0] - point[0]);
 		assertEquals(0, angleBetween(arrowAngle(sample[0], sample[1]), towardNegative), 30);
-		drag(centre("menuPCharge", 0, "redCircle"), new float[] {width - (float) value("menuWidth") / 4, height / 2});
+		drag(centre("menuPCharge", 0, "redCircle"), overMenu());
 		assertEquals(1, ((List<?>) value("posCircleX")).size());
 		assertEquals(1, ((List<?>) value("negCircleX")).size());
 	}
@@ -143,7 +143,7 @@ public class ElectricFieldTest {
 	@Test
 	public void chargeReleasedOverOpenMenuIsRemovedAndOverClosedMenuStays () throws Exception {
 		openSimulation();
-		float[] overMenu = {width - (float) value("menuWidth") / 4, height / 2};
+		float[] overMenu = overMenu();
 		drag(onRender(() -> sourceCentre("posCircle", 0)), overMenu);
 		assertEquals(1, ((List<?>) value("posCircleX")).size());
 		assertTrue(value("chargePlaced"));
@@ -168,7 +168,7 @@ public class ElectricFieldTest {
 		assertTrue(this.<Integer>value("pLineLength") > 1 && this.<Integer>value("nLineLength") > 1);
 		waitFrames(10);
 		assertArrayEquals("a pressed test charge stays put", held, onRender(() -> testChargeCentre("movPosCharge", "movPos")), 0);
-		onRender(() -> touch(UP, new float[] {width - (float) field("menuWidth") / 4, height / 2}));
+		onRender(() -> touch(UP, overMenu()));
 		assertEquals(0, ((double[]) value("movPosCharge"))[2], 0);
 		assertTrue("its trail is gone", isEmpty(value("pLine")));
 		assertFalse(isEmpty(value("nLine")));
@@ -222,6 +222,11 @@ public class ElectricFieldTest {
 		Texture simulation = value("simulation");
 		float scale = height / (float) value("textureScaling");
 		return new float[] {width / 2, height * 4 / 7 - height / 15 - simulation.getHeight() * scale + simulation.getHeight() / 2f};
+	}
+
+	/** A point inside the menu strip, clear of its items. */
+	private float[] overMenu () throws Exception {
+		return new float[] {width - (float) field("menuWidth") / 4, height / 2};
 	}
 
 	private void openSimulation () throws Exception {
