@@ -816,8 +816,8 @@ class ElectricField extends ApplicationAdapter {
 	 * magAngle array, so each call overwrites the previous one. Callers that keep it in eField
 	 * must read both entries before calling again, and writes into it, such as the clamp in
 	 * render, last only until the next call. Each charge adds its displacement divided by the
-	 * squared distance raised to 5/2. For example, a positive charge 10 px to the left adds 10 /
-	 * 100^2.5 = 10 / 100000 = 1e-4 in +x, and a negative charge flips the sign. With no charges
+	 * squared distance raised to 3/2. For example, a positive charge 10 px to the left adds 10 /
+	 * 100^1.5 = 10 / 1000 = 1e-2 in +x, and a negative charge flips the sign. With no charges
 	 * the result is magnitude 0 and angle atan2(0, 0) = 0.
 	 */
 	private double[] eField (double x, double y) {
@@ -828,14 +828,14 @@ class ElectricField extends ApplicationAdapter {
 			// centre, which scaled drawing about the sprite's middle keeps fixed.
 			double vectorXtemp = x - (posCircleX.get(k).doubleValue() + redCircle.getWidth() / 2); // Subtract position, center on circles
 			double vectorYtemp = y - (posCircleY.get(k).doubleValue() + redCircle.getHeight() / 2);
-			vectorX = vectorX + vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 5/2.); // Contribution of a positive charge
-			vectorY = vectorY + vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 5/2.);
+			vectorX = vectorX + vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.); // Contribution of a positive charge
+			vectorY = vectorY + vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.);
 		}
 		for (int k=0; k<negCircleX.size(); k++) { // Loops through all the negative circles if there are any
 			double vectorXtemp = x - (negCircleX.get(k).doubleValue() + redCircle.getWidth() / 2);
 			double vectorYtemp = y - (negCircleY.get(k).doubleValue() + redCircle.getHeight() / 2);
-			vectorX = vectorX - vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 5/2.); // Contribution of a negative charge
-			vectorY = vectorY - vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 5/2.);
+			vectorX = vectorX - vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.); // Contribution of a negative charge
+			vectorY = vectorY - vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.);
 		}
 
 		magAngle[0] = Math.sqrt(vectorX*vectorX+vectorY*vectorY); // Magnitude of the field vector

@@ -79,6 +79,8 @@ public class ElectricFieldTest {
 		assertEquals(10, magnitude[0].length);
 		assertArrowsPointAwayFrom(charge);
 		assertTrue("arrows fade with distance", magnitude[0][0] < magnitude[2][4]);
+		double farther = distance(samplePoint(0, 0), charge) / distance(samplePoint(2, 4), charge);
+		assertEquals("the field falls off as 1/r^2", farther * farther, magnitude[2][4] / magnitude[0][0], farther * farther / 100);
 	}
 
 	@Test
