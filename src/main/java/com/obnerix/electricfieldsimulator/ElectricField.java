@@ -809,6 +809,8 @@ class ElectricField extends ApplicationAdapter {
 	public void dispose () {
 		batch.dispose();
 		shapeRenderer.dispose();
+		for (Texture texture : new Texture[] {redCircle, blueCircle, movPos, movNeg, learnPencil, lessonScreen, lessonSimButton, helpScreen1,
+				helpScreen2, resetButton, extrasButton, help, menuBackground, simulation, lesson, redArrow}) texture.dispose();
 	}
 
 	/**
