@@ -118,8 +118,7 @@ public class ElectricFieldTest {
 	@Test
 	public void plusSignOpensAndClosesMenu () throws Exception {
 		openSimulation();
-		tap(centre("extrasButtonLocation", 0, "extrasButton"));
-		assertEquals(1, (int) value("menustate"));
+		openMenu();
 		tap(centre("extrasButtonLocation", 2, "extrasButton"));
 		assertEquals(0, (int) value("menustate"));
 	}
