@@ -828,14 +828,14 @@ class ElectricField extends ApplicationAdapter {
 		for (int k=0; k<posCircleX.size(); k++) {
 			// Circle positions are lower-left corners. Adding half the texture size gives the
 			// centre, which scaled drawing about the sprite's middle keeps fixed.
-			double vectorXtemp = x - (posCircleX.get(k).doubleValue() + redCircle.getWidth() / 2); // Subtract position, center on circles
-			double vectorYtemp = y - (posCircleY.get(k).doubleValue() + redCircle.getHeight() / 2);
+			double vectorXtemp = x - (posCircleX.get(k) + redCircle.getWidth() / 2); // Subtract position, center on circles
+			double vectorYtemp = y - (posCircleY.get(k) + redCircle.getHeight() / 2);
 			vectorX = vectorX + vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.); // Contribution of a positive charge
 			vectorY = vectorY + vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.);
 		}
 		for (int k=0; k<negCircleX.size(); k++) { // Loops through all the negative circles if there are any
-			double vectorXtemp = x - (negCircleX.get(k).doubleValue() + redCircle.getWidth() / 2);
-			double vectorYtemp = y - (negCircleY.get(k).doubleValue() + redCircle.getHeight() / 2);
+			double vectorXtemp = x - (negCircleX.get(k) + redCircle.getWidth() / 2);
+			double vectorYtemp = y - (negCircleY.get(k) + redCircle.getHeight() / 2);
 			vectorX = vectorX - vectorXtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.); // Contribution of a negative charge
 			vectorY = vectorY - vectorYtemp / Math.pow((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp), 3/2.);
 		}
@@ -853,13 +853,13 @@ class ElectricField extends ApplicationAdapter {
 	private double potential (double x, double y) {
 		double potential = 0;
 		for (int k=0; k<posCircleX.size(); k++) {
-			double vectorXtemp = x - (posCircleX.get(k).doubleValue() + redCircle.getWidth() / 2);
-			double vectorYtemp = y - (posCircleY.get(k).doubleValue()  + redCircle.getHeight() / 2);
+			double vectorXtemp = x - (posCircleX.get(k) + redCircle.getWidth() / 2);
+			double vectorYtemp = y - (posCircleY.get(k) + redCircle.getHeight() / 2);
 			potential = potential + 1/Math.sqrt((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp));
 		}
 		for (int k=0; k<negCircleX.size(); k++) { // Loops through all the negative circles if there are any
-			double vectorXtemp = x - (negCircleX.get(k).doubleValue() + redCircle.getWidth() / 2);
-			double vectorYtemp = y - (negCircleY.get(k).doubleValue() + redCircle.getHeight() / 2);
+			double vectorXtemp = x - (negCircleX.get(k) + redCircle.getWidth() / 2);
+			double vectorYtemp = y - (negCircleY.get(k) + redCircle.getHeight() / 2);
 			potential = potential - 1/Math.sqrt((vectorXtemp*vectorXtemp + vectorYtemp*vectorYtemp));
 		}
 		return potential;
