@@ -608,7 +608,7 @@ class ElectricField extends ApplicationAdapter {
 									Gdx.graphics.getHeight() * i / row + (Gdx.graphics.getHeight() - (row - 1) * Gdx.graphics.getHeight() / row - redArrow.getHeight()) / 2, // Y coordinate
 									redArrow.getWidth() / 2, redArrow.getHeight() / 2, // OriginX and OriginY, for center of rotation
 									redArrow.getWidth(), redArrow.getHeight(), // Width and height of the actual image, not vector
-									Gdx.graphics.getWidth() / 2560f, Gdx.graphics.getHeight() / 1440f, // Scale X and scale Y, based on the screen size
+									Gdx.graphics.getWidth() / 2560f, Gdx.graphics.getHeight() / textureScaling, // Scale X and scale Y, based on the screen size
 									(float) vectorAngle[i][j]); // Rotates the vector based on the computed angle
 						}
 					}
